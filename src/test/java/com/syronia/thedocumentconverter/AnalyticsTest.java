@@ -77,7 +77,7 @@ public class AnalyticsTest {
         Files.write(converter.fromFile.toPath(), new byte[1234]);
         converter.toFile = new File(folder.getRoot(), "report.pdf");
         converter.api = "cloud";
-        converter.startTime = System.currentTimeMillis() - 65_900;
+        converter.startTime = System.currentTimeMillis() - 65_500;
         return converter;
     }
 
