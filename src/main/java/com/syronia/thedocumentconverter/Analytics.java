@@ -23,7 +23,7 @@ public class Analytics{
         // Any exception from init is printed and swallowed, so the app keeps running without
         // analytics.
         try {
-            Countly.sharedInstance().init(context, "http://analytics-server.example",  context.getString(R.string.countly_app_key));
+            Countly.sharedInstance().init(context, "https://analytics-server.example",  context.getString(R.string.countly_app_key));
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
+
 import ly.count.android.api.Countly;
 
 import static org.junit.Assert.*;
@@ -31,6 +33,13 @@ public class MainActivityTest {
         String[] requests = countly.getString("CONNECTIONS", "").split("===");
         assertTrue(requests[0].startsWith("app_key=" + context.getString(R.string.countly_app_key) + "&"));
         assertTrue(requests[0].contains("&begin_session=1"));
+        // Requests carry file paths and error details, so they go over TLS.
+        Method queue = Countly.class.getDeclaredMethod("getConnectionQueue");
+        queue.setAccessible(true);
+        Object connections = queue.invoke(Countly.sharedInstance());
+        Method serverURL = connections.getClass().getDeclaredMethod("getServerURL");
+        serverURL.setAccessible(true);
+        assertTrue(((String) serverURL.invoke(connections)).startsWith("https://"));
 
         controller.stop();
         requests = countly.getString("CONNECTIONS", "").split("===");
