@@ -314,24 +314,24 @@ public class Analytics{
      * to "> 1 hour".
      */
     public String getTimeBucket(long start) {
-        int atot = (int)((System.currentTimeMillis() - start)  / 1000);
-        if (atot < 5) {
+        int seconds = (int)((System.currentTimeMillis() - start)  / 1000);
+        if (seconds < 5) {
             return "0-5 seconds";
-        } else if (atot < 10) {
+        } else if (seconds < 10) {
             return "5-10 seconds";
-        } else if (atot < 30) {
+        } else if (seconds < 30) {
             return "10-30 seconds";
-        } else if (atot < 60) {
+        } else if (seconds < 60) {
             return "30-60 seconds";
-        } else if (atot < 120) {
+        } else if (seconds < 120) {
             return "1-2 minutes";
-        } else if (atot < 240) {
+        } else if (seconds < 240) {
             return "2-4 minutes";
-        } else if (atot < 600) {
+        } else if (seconds < 600) {
             return "4-10 minutes";
-        } else if (atot < 1200) {
+        } else if (seconds < 1200) {
             return "10-20 minutes";
-        } else if (atot < 3600) {
+        } else if (seconds < 3600) {
             return "20-60 minutes";
         } else {
             return "> 1 hour";
