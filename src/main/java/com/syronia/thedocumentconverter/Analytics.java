@@ -190,7 +190,7 @@ public class Analytics{
         StringBuilder sb = new StringBuilder(128);
         // The builder holds only "{" until the first entry is added, so the length check puts a
         // separator before every entry but the first. An empty map logs "{}".
-        sb.append(('{'));
+        sb.append('{');
         for (Map.Entry<?, ?> entry: mp.entrySet()) {
             if (sb.length() > 1) {
                 sb.append(", ");
@@ -199,7 +199,7 @@ public class Analytics{
             sb.append("=");
             sb.append(entry.getValue());
         }
-        sb.append(('}'));
+        sb.append('}');
 
         Log.v("map",sb.toString());
     }
